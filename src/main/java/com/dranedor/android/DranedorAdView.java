@@ -133,7 +133,7 @@ public class DranedorAdView extends WebView implements Runnable
         super(context);
 
         _viewConfigParams = context.obtainStyledAttributes(attrs,
-                R.styleable.com_dranedor_android_DranedorAdView);  	
+                com.appspot.exploreinandroid2010.animalkid.R.styleable.DranedorAdView);  	
 
     	_userId = Settings.Secure.getString(getContext().getContentResolver(),Settings.Secure.ANDROID_ID);
 
