@@ -298,9 +298,9 @@ public class animalkidactivity extends Activity {
     }   
  
     /**
-     * Only acts while a slideshow timer runs. It cancels the timer, leaves play mode so that the
-     * next tap on Play starts again, restores the play icon and rewinds the slideshow to the first
-     * animal. The start-up timer never sets isTimerOn, so this leaves it alone.
+     * Only acts while a slideshow timer runs. It cancels the timer, restores the play icon and
+     * rewinds the slideshow to the first animal. The start-up timer never sets isTimerOn, so this
+     * leaves it alone.
      */
     private void ResetPlayMode(){
     	if (isTimerOn){
