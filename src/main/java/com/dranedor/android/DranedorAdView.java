@@ -130,7 +130,7 @@ public class DranedorAdView extends WebView implements Runnable
     
     public DranedorAdView(Context context, AttributeSet attrs)
     {
-        super(context);
+        super(context, attrs);
 
         _viewConfigParams = context.obtainStyledAttributes(attrs,
                 com.appspot.exploreinandroid2010.animalkid.R.styleable.DranedorAdView);  	
@@ -177,7 +177,7 @@ public class DranedorAdView extends WebView implements Runnable
     		else
     		{
     			_divTagOpen = DIV_TAG_NO_STYLE;
-    			_textColour = WHITE;
+    			_textColour = BLACK;
     		}
 	    }
 
@@ -210,6 +210,8 @@ public class DranedorAdView extends WebView implements Runnable
         	thread = new Thread(this);
         	thread.start();
         }
+        else
+        	handler.sendEmptyMessage(0);
     }
 	
 	/**
@@ -374,7 +376,7 @@ public class DranedorAdView extends WebView implements Runnable
 					    if (components != null)
 					    {
 					      textObj =  components.getJSONObject(JSON_STRING_FORMAT_TEXT);
-					      backgroundObj = components.getJSONObject(JSON_STRING_BACKGROUND);
+					      backgroundObj = components.optJSONObject(JSON_STRING_BACKGROUND);
 					    }
 					    
 					    if(backgroundObj != null)

@@ -288,9 +288,9 @@ public class animalkidactivity extends Activity {
     public void onPause()
     {
     	try{
+    		ResetPlayMode();
     	    mp.stop();
     		mp.release();
-    		ResetPlayMode();
     	}
     	catch(Exception e){}
     	super.onPause();
@@ -381,8 +381,8 @@ public class animalkidactivity extends Activity {
     }
     
     /**
-     * Stops the previous player and creates a new one for the given index. The first call finds mp
-     * null; the empty catch absorbs that. When muted, nothing happens and any sound already
+     * Stops and releases the previous player and creates a new one for the given index. The first
+     * call finds mp null; the empty catch absorbs that. When muted, nothing happens and any sound already
      * playing keeps going.
      */
     private void sayText(int soundposition){        
@@ -390,6 +390,7 @@ public class animalkidactivity extends Activity {
 
 			try{
 				mp.stop();
+				mp.release();
 			}
 			catch(Exception e){}
 
@@ -408,8 +409,9 @@ public class animalkidactivity extends Activity {
     
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        // Lets swipes anywhere on the activity move between animals.
-        if (gestureDetector.onTouchEvent(ev))
+        // Lets swipes anywhere on the activity move between animals; gestureListener also stops the
+        // slideshow, as other manual navigation does.
+        if (gestureListener.onTouch(null, ev))
             return true;
         else
             return false;

@@ -34,6 +34,12 @@ public class AnimalKidActivityTest {
     @Before
     public void startApp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        start();
+        // The start-up sound would come at a point of each test that depends on the machine's speed.
+        activity.t.cancel();
+    }
+
+    private void start() {
         controller = Robolectric.buildActivity(animalkidactivity.class).setup();
         activity = controller.get();
         gallery = activity.findViewById(R.id.gallery);
@@ -85,6 +91,7 @@ public class AnimalKidActivityTest {
 
     @Test
     public void startShowsTheMainScreenAndPlaysTheFirstAnimalAfterOneSecond() throws Exception {
+        start();
         assertEquals(34, gallery.getAdapter().getCount());
         View thumb = gallery.getAdapter().getView(0, null, gallery);
         assertEquals((int) (85 * activity.getResources().getDisplayMetrics().density), thumb.getLayoutParams().width);
@@ -112,8 +119,10 @@ public class AnimalKidActivityTest {
     public void prevAndNextMoveOneAnimal() {
         click(R.id.next);
         assertShows(1, R.drawable.camelcalf, R.raw.camelcalf);
+        MediaPlayer camel = player();
         click(R.id.prev);
         assertShows(0, R.drawable.bearcub, R.raw.bearcub);
+        assertEquals("the previous sound's player is released", ShadowMediaPlayer.State.END, shadowOf(camel).getState());
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import com.dranedor.android.DranedorAdView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -62,21 +61,6 @@ public class DranedorAdViewTest {
         activity = Robolectric.buildActivity(animalkidactivity.class).setup().get();
     }
 
-    private static DranedorAdView findAdView(View view) {
-        if (view instanceof DranedorAdView) {
-            return (DranedorAdView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                DranedorAdView found = findAdView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private DranedorAdView adViewForSlot(String slot) {
         return new DranedorAdView(activity,
                 Robolectric.buildAttributeSet().addAttribute(R.attr.dranedor_adslot_id, slot).build());
@@ -96,13 +80,13 @@ public class DranedorAdViewTest {
 
     @Test
     public void theMainScreenShowsTheTextAdThatTheServerKeepsForTheAppsSlot() throws Exception {
-        DranedorAdView ad = findAdView(activity.getWindow().getDecorView());
+        DranedorAdView ad = activity.findViewById(R.id.text_adview);
         Dialog progress = ShadowDialog.getLatestDialog();
 
         String page = awaitAnswer(ad).data;
-        assertEquals("<div align=\"center\" style=\"color:#ff000080;background:url(http://toys.example/background.png)"
+        assertEquals("<div align=\"center\" style=\"color:#000080;background:url(http://toys.example/background.png)"
                 + " top left no-repeat;height:48px;padding:6px 56px 2px 2px;vertical-align: middle;\">Sponsored: "
-                + "<a href=\"http://toys.example/wooden\" style=\"color:#ff000080\">Wooden toys for toddlers</a></div>", page);
+                + "<a href=\"http://toys.example/wooden\" style=\"color:#000080\">Wooden toys for toddlers</a></div>", page);
         assertTrue(shadowOf(progress).hasBeenDismissed());
 
         String userId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -112,6 +96,14 @@ public class DranedorAdViewTest {
         assertTrue(request, request.contains("s.test=1"));
         assertTrue(request, request.contains("r.id=" + String.format("%032X", new BigInteger(1, digest))));
         assertTrue(request, request.contains("h.user-agent=" + URLEncoder.encode(ad.getSettings().getUserAgentString(), "utf-8")));
+    }
+
+    @Test
+    public void aTextAdWithoutBackgroundImageShowsInBlackText() throws Exception {
+        DranedorAdView ad = new DranedorAdView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.dranedor_adslot_id, "animalkid-plain").addAttribute(R.attr.text_colour, "#000000").build());
+        assertEquals("<div align=\"center\"><a href=\"http://toys.example/blocks\" style=\"color:#000000\">Soft blocks</a></div>",
+                awaitAnswer(ad).data);
     }
 
     @Test
