@@ -382,8 +382,8 @@ public class animalkidactivity extends Activity {
     
     /**
      * Stops and releases the previous player and creates a new one for the given index. The first
-     * call finds mp null; the empty catch absorbs that. When muted, nothing happens and any sound already
-     * playing keeps going.
+     * call finds mp null; the empty catch absorbs that. When muted, nothing happens and any sound
+     * already playing keeps going.
      */
     private void sayText(int soundposition){        
            if (!(isMute)){
