@@ -39,6 +39,8 @@ import org.apache.http.client.methods.HttpGet;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.appspot.exploreinandroid2010.animalkid.R;
+
 /**
  * An ad view which can show ads against a specific ad space id.
  * The ad space id, progress dialog, colours, loading text, test mode and
@@ -133,21 +135,21 @@ public class DranedorAdView extends WebView implements Runnable
         super(context, attrs);
 
         _viewConfigParams = context.obtainStyledAttributes(attrs,
-                com.appspot.exploreinandroid2010.animalkid.R.styleable.DranedorAdView);  	
+                R.styleable.DranedorAdView);  	
 
     	_userId = Settings.Secure.getString(getContext().getContentResolver(),Settings.Secure.ANDROID_ID);
 
     	if (_userId == null) // Device Emulator
             this._userId = "Emulator";
 
-    	_adSpaceId = _viewConfigParams.getString(0);
+    	_adSpaceId = _viewConfigParams.getString(R.styleable.DranedorAdView_dranedor_adslot_id);
 
-    	boolean isShowProgressDialog = _viewConfigParams.getBoolean(1, false);
+    	boolean isShowProgressDialog = _viewConfigParams.getBoolean(R.styleable.DranedorAdView_show_progress_dialog, false);
     	    
     	if (isShowProgressDialog)
     	{
-    		_progressDialogTitle = _viewConfigParams.getString(2) != null? _viewConfigParams.getString(2) : "Please wait";
-    		_progressDialogText = _viewConfigParams.getString(3) != null? _viewConfigParams.getString(3): "Loading...";
+    		_progressDialogTitle = _viewConfigParams.getString(R.styleable.DranedorAdView_progress_title) != null? _viewConfigParams.getString(R.styleable.DranedorAdView_progress_title) : "Please wait";
+    		_progressDialogText = _viewConfigParams.getString(R.styleable.DranedorAdView_progress_text) != null? _viewConfigParams.getString(R.styleable.DranedorAdView_progress_text): "Loading...";
     	    
     	    _progressDialog=new ProgressDialog(context);
     	    _progressDialog.setTitle(_progressDialogTitle);
@@ -157,11 +159,11 @@ public class DranedorAdView extends WebView implements Runnable
     	    _progressDialog.show();    	    
     	}
     	
-    	_backgroundColour = _viewConfigParams.getString(5);
+    	_backgroundColour = _viewConfigParams.getString(R.styleable.DranedorAdView_background_colour);
     	
-        _textColour = _viewConfigParams.getString(6);
+        _textColour = _viewConfigParams.getString(R.styleable.DranedorAdView_text_colour);
         
-        _adText = _viewConfigParams.getString(8);
+        _adText = _viewConfigParams.getString(R.styleable.DranedorAdView_ad_text);
         
     	if (_textColour == null || "".equals(_textColour))
     	{
@@ -181,7 +183,7 @@ public class DranedorAdView extends WebView implements Runnable
     		}
 	    }
 
-        String loadingText = _viewConfigParams.getString(4) != null? _viewConfigParams.getString(4) : "Loading..."; 
+        String loadingText = _viewConfigParams.getString(R.styleable.DranedorAdView_loading_text) != null? _viewConfigParams.getString(R.styleable.DranedorAdView_loading_text) : "Loading..."; 
 
     	if (_backgroundColour == null || "".equals(_backgroundColour))
     		this.setBackgroundColor(Color.argb(0,0,0,0));
@@ -232,7 +234,7 @@ public class DranedorAdView extends WebView implements Runnable
         
         if(_viewConfigParams != null)
         {
-        	isTestMode = _viewConfigParams.getBoolean(7, false);
+        	isTestMode = _viewConfigParams.getBoolean(R.styleable.DranedorAdView_test_mode, false);
             
         	if (isTestMode) 
         	{
