@@ -353,13 +353,13 @@ public class DranedorAdView extends WebView implements Runnable
 
             	respEntity = conn.getInputStream();
             	
-                String draneDorRespStr = converStreamToString(respEntity);
+                String dranedorRespStr = convertStreamToString(respEntity);
 
 	            JSONObject json = null;
             	
 				try 
 				{
-					json = new JSONObject(draneDorRespStr);
+					json = new JSONObject(dranedorRespStr);
 					
 					_adFormat = json.getString(JSON_STRING_FORMAT);
 					
@@ -435,7 +435,7 @@ public class DranedorAdView extends WebView implements Runnable
 				catch (JSONException e) 
 				{
 					Log.e(TAG, "JSONException: " + e);
-					Log.e(TAG, "JSON response: " + (json != null ? json.toString() : draneDorRespStr));
+					Log.e(TAG, "JSON response: " + (json != null ? json.toString() : dranedorRespStr));
 				} 
 	    }
         catch(IOException e)
@@ -459,7 +459,7 @@ public class DranedorAdView extends WebView implements Runnable
         }
     }
 
-	private String converStreamToString(InputStream is) 
+	private String convertStreamToString(InputStream is) 
 	{		
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 	    StringBuilder sb = new StringBuilder();

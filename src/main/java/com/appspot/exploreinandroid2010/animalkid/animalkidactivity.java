@@ -52,7 +52,7 @@ public class animalkidactivity extends Activity {
      * Parallel to mImageId: entry i is the sound for drawable i, so both arrays must keep the same
      * order and length (34 each). Adding an animal means adding to both at the same index.
      */
-    private int[] mSoundPoolMap= {
+    private int[] mSoundId= {
     		R.raw.bearcub,
     		R.raw.camelcalf,
     		R.raw.catkitten,
@@ -139,12 +139,12 @@ public class animalkidactivity extends Activity {
         
 		objImageView = (ImageView)findViewById(R.id.image1);
 		// play the first animal's sound shortly after start-up
-		 TimerTask scanTask = new TimerTask() {  
+		 TimerTask startupSoundTask = new TimerTask() {  
 			   public void run() {  
 			      handler.post(new Runnable() {  
 			                 public void run() {  
 			                     try {  
-			                     sayText(0);  
+			                     playSound(0);  
 			                     } catch (Exception e) {  
 			                     e.printStackTrace();  
 			                     }  
@@ -153,7 +153,7 @@ public class animalkidactivity extends Activity {
 			            }  
 			         };  
 			      // Plays the first animal's sound once, 1000 ms after start-up.
-			      t.schedule(scanTask, 1000);
+			      t.schedule(startupSoundTask, 1000);
         g.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View v, int position, long id) {
                
@@ -161,7 +161,7 @@ public class animalkidactivity extends Activity {
             	// choice.
             	ResetPlayMode();
             	objImageView.setImageResource(mImageId[position]);
-            	sayText(position);
+            	playSound(position);
             }
         });
         
@@ -178,7 +178,7 @@ public class animalkidactivity extends Activity {
         		if (i >= 0){
         		g.setSelection(i);
         		objImageView.setImageResource(mImageId[i]);
-        		sayText(i);
+        		playSound(i);
         		}
             	}
             	catch(Exception e){
@@ -199,7 +199,7 @@ public class animalkidactivity extends Activity {
         		if (NoOfAnimals >  i){
         		g.setSelection(i);
            		objImageView.setImageResource(mImageId[i]);
-           		sayText(i);
+           		playSound(i);
         		}
             }
         });
@@ -244,7 +244,7 @@ public class animalkidactivity extends Activity {
             		btnplay.setBackgroundResource(R.drawable.stop);
             		final Handler handler = new Handler();
             		// slideshow: show the next animal every 8 seconds
-            		TimerTask  scanTask = new TimerTask() {  
+            		TimerTask  slideshowTask = new TimerTask() {  
             			public void run() {  
             				// TimerTask runs on the timer's thread. Gallery, image and MediaPlayer
             				// updates are posted so they run on the UI thread.
@@ -255,7 +255,7 @@ public class animalkidactivity extends Activity {
             								 {
             								 	g.setSelection(playposition);
             								 	objImageView.setImageResource(mImageId[playposition]);
-            								 	sayText(playposition);
+            								 	playSound(playposition);
             								 	playposition=playposition+1;
             								 }
             								else
@@ -273,7 +273,7 @@ public class animalkidactivity extends Activity {
             		// The first run comes after 2 ms, then one every 8000 ms. Each run shows
             		// playposition and advances it. Once it reaches NoOfAnimals, ResetPlayMode
             		// cancels the timer.
-            		t.schedule(scanTask, 2, 8000);
+            		t.schedule(slideshowTask, 2, 8000);
             	} else{
             		ResetPlayMode();
             	}
@@ -385,7 +385,7 @@ public class animalkidactivity extends Activity {
      * call finds mp null; the empty catch absorbs that. When muted, nothing happens and any sound
      * already playing keeps going.
      */
-    private void sayText(int soundposition){        
+    private void playSound(int soundposition){        
            if (!(isMute)){
 
 			try{
@@ -394,7 +394,7 @@ public class animalkidactivity extends Activity {
 			}
 			catch(Exception e){}
 
-			mp = MediaPlayer.create(m_ctx, mSoundPoolMap[soundposition]);
+			mp = MediaPlayer.create(m_ctx, mSoundId[soundposition]);
 			try {
 				mp.prepare();
 			} catch (IllegalStateException e) {
@@ -438,7 +438,7 @@ public class animalkidactivity extends Activity {
             	    	g.setSelection(g.getSelectedItemPosition()+1);
             	    	objImageView.setImageResource(mImageId[ g.getSelectedItemPosition()]);
                     }
-            	    sayText(g.getSelectedItemPosition());
+            	    playSound(g.getSelectedItemPosition());
                     return true;
                 }  
                 // left to right swipe
@@ -449,7 +449,7 @@ public class animalkidactivity extends Activity {
            	    	objImageView.setImageResource(mImageId[ g.getSelectedItemPosition()]);
                 	}
                 	catch(Exception e){}
-            	    sayText(g.getSelectedItemPosition());
+            	    playSound(g.getSelectedItemPosition());
                     return true;
                 } 
             } catch (Exception e) 
