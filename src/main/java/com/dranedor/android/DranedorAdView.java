@@ -302,8 +302,8 @@ public class DranedorAdView extends WebView implements Runnable
 	{
 	    if (location != null && params != null)
 	    {
-	            params.put("u.latitude", new Double(location.getLatitude()).toString());
-	            params.put("u.longitude", new Double(location.getLongitude()).toString());
+	            params.put("u.latitude", Double.toString(location.getLatitude()));
+	            params.put("u.longitude", Double.toString(location.getLongitude()));
 	    }    	
 	}
 

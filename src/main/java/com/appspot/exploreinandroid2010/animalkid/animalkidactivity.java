@@ -132,12 +132,12 @@ public class animalkidactivity extends Activity {
         setContentView(R.layout.main);
         m_ctx = this;
         NoOfAnimals = mImageId.length;
-        g = (MyGallery) findViewById(R.id.gallery);
+        g = findViewById(R.id.gallery);
         
         g.setSpacing(5);
         g.setAdapter(new ImageAdapter(this));
         
-		objImageView = (ImageView)findViewById(R.id.image1);
+		objImageView = findViewById(R.id.image1);
 		// play the first animal's sound shortly after start-up
 		 TimerTask startupSoundTask = new TimerTask() {  
 			   public void run() {  
@@ -165,15 +165,13 @@ public class animalkidactivity extends Activity {
             }
         });
         
-        Button btnPrev = (Button) findViewById(R.id.prev);
+        Button btnPrev = findViewById(R.id.prev);
         btnPrev.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
             	ResetPlayMode();
             	try{
-            	int selectedposition = g.getSelectedItemPosition();
-        		int i = 0;
-        		i = selectedposition - 1;
+        		int i = g.getSelectedItemPosition() - 1;
         		// Stays on the first animal instead of going below index 0.
         		if (i >= 0){
         		g.setSelection(i);
@@ -187,14 +185,12 @@ public class animalkidactivity extends Activity {
             }
         });
 
-        Button btnNext = (Button) findViewById(R.id.next);
+        Button btnNext = findViewById(R.id.next);
         btnNext.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
             	ResetPlayMode();
-            	int selectedposition = g.getSelectedItemPosition();
-        		int i = 0;
-        		i = selectedposition + 1;
+        		int i = g.getSelectedItemPosition() + 1;
         		// Stays on the last animal; index NoOfAnimals would run past both arrays.
         		if (NoOfAnimals >  i){
         		g.setSelection(i);
@@ -204,12 +200,11 @@ public class animalkidactivity extends Activity {
             }
         });
         
-        Button btnMute = (Button) findViewById(R.id.muteunmute);
+        Button btnMute = findViewById(R.id.muteunmute);
         btnMute.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
             	isMute =!isMute;
-            	Button btnMute = (Button) findViewById(R.id.muteunmute);
             	if (isMute){
             		btnMute.setBackgroundResource(R.drawable.muted);
             	} else{
@@ -230,19 +225,17 @@ public class animalkidactivity extends Activity {
                 return consumed;
             }
         };
-        btnplay = (Button) findViewById(R.id.playstop);
+        btnplay = findViewById(R.id.playstop);
         btnplay.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
             	PlaymodeOn =!PlaymodeOn;
-            	Button btnplay = (Button) findViewById(R.id.playstop);
             	if (PlaymodeOn){
             		// A cancelled Timer cannot be scheduled again, so each slideshow start needs a
             		// fresh one.
             		t = new Timer();
             		isTimerOn=true;
             		btnplay.setBackgroundResource(R.drawable.stop);
-            		final Handler handler = new Handler();
             		// slideshow: show the next animal every 8 seconds
             		TimerTask  slideshowTask = new TimerTask() {  
             			public void run() {  
@@ -429,8 +422,7 @@ public class animalkidactivity extends Activity {
                 }
                 // right to left swipe
                 if(e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) 
-                { int i;
-                	i = g.getSelectedItemPosition();
+                { int i = g.getSelectedItemPosition();
                     int j = mImageId.length-1;
                     // Moves forward only below the last index; at the last animal its sound plays
                     // again.
